@@ -1,0 +1,25 @@
+package analytics.activity
+
+import event.PaymentBaseEvent
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal class SessionEndEvent(
+    val sessionId: Long,
+    val level: Int,
+    val length: Long,
+    val locations: List<String>?
+) : PaymentBaseEvent {
+    override val code = "ue"
+    val timestamp = System.currentTimeMillis()
+
+    override fun getJson(): String =
+        JSONObject().apply {
+            accumulate("code", code)
+            accumulate("timestamp", timestamp)
+            accumulate("sessionId", sessionId)
+            accumulate("level", level)
+            accumulate("length", length)
+            accumulate("locations", locations?.let { JSONArray(it) })
+        }.toString()
+}

@@ -1,0 +1,6 @@
+package analytics.payments
+
+enum class PaymentType {
+    Real,
+    Subscription
+}

@@ -1,0 +1,9 @@
+package com.devtodev.analytics.external.analytics
+
+enum class DTDReferralProperty {
+    Source,
+    Medium,
+    Content,
+    Campaign,
+    Term
+}

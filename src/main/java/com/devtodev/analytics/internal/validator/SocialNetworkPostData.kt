@@ -1,0 +1,6 @@
+package com.devtodev.analytics.internal.validator
+
+class SocialNetworkPostData(
+    val name: String,
+    val reason: String
+)
