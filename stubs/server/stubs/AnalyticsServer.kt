@@ -32,11 +32,10 @@ class AnalyticsServer(private val config: JSONObject = JSONObject()) : AutoClose
         server.start()
     }
 
-    /** Every event received so far with the given code, in order. */
-    fun events(code: String) = reports.flatMap { report ->
-        val events = report.getJSONArray("events")
-        (0 until events.length()).map { events.getJSONObject(it) }
-    }.filter { it.getString("code") == code }
+    /** Every event received so far with the given code, in order; only the given user's, if one is named. */
+    fun events(code: String, userId: String? = null) = reports.filter { userId == null || it.getString("userId") == userId }
+        .flatMap { report -> report.getJSONArray("events").let { events -> (0 until events.length()).map { events.getJSONObject(it) } } }
+        .filter { it.getString("code") == code }
 
     override fun close() = server.stop(0)
 }

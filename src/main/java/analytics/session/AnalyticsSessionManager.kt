@@ -32,7 +32,7 @@ import analytics.events.BalanceEvent
 import analytics.events.LevelUpEvent
 import analytics.events.PurchaseInfo
 import analytics.events.ReferralEvent
-import analytics.events.ResourceBalance
+import event.ResourceBalance
 import analytics.events.TrackingStatusEvent
 import analytics.payments.PaymentType
 import analytics.payments.PurchaseEvent
@@ -71,10 +71,10 @@ internal class AnalyticsSessionManager(
     val subscriptionService = servicesFactory.subscriptionService
 
     var started = false
-    var backendIdListener: ((Long) -> Unit)? = null
+    private var backendIdListener: ((Long) -> Unit)? = null
 
     fun sendResourceEvent(sessionId: Long, level: Int, time: Long? = null, user: User? = null) {
-        val resourceEvent = ResourcesEvent(level, currencyService.boughtResources, currencyService.earnedResources, sessionId)
+        val resourceEvent = ResourcesEvent(level, currencyService.boughtResources(user), currencyService.earnedResources(user), sessionId)
         time?.let { resourceEvent.createdTime = it }
 
         if (user != null) {
@@ -110,8 +110,7 @@ internal class AnalyticsSessionManager(
     }
 
     fun initSdk() {
-        // A second call only logs the error and goes on running the start-up steps.
-        if (started) Logger.error("The SDK is already running!", null);
+        if (started) return Logger.error("The SDK is already running!", null)
 
         if (activityService.isActive()) {
             Logger.error("Activity cannot be launched before the SDK starts!", null)
@@ -563,7 +562,7 @@ internal class AnalyticsSessionManager(
 
         val userLevel = userService.getUserLevel()
         // Each spent resource is added to the per-level totals so the next LevelUp can report it.
-        for ((key, value) in resources.values) {
+        for ((key, value) in resources.amounts) {
             levelResourceService.addLevelResource(ResourceRecord(-1, -1, ResourceType.Spent, key, value))
         }
         val locations = getLocationNames()
@@ -672,7 +671,7 @@ internal class AnalyticsSessionManager(
             parameters.successfulCompletion,
             if (duration == 0) null else duration,
             location.difficulty,
-            location.level
+            location.source
         )
 
         val userLevel = userService.getUserLevel()

@@ -1,5 +1,6 @@
 package com.devtodev.analytics.internal.services
 
+import analytics.session.ReferrerCallback
 import event.PaymentBaseEvent
 import org.json.JSONObject
 
@@ -10,6 +11,7 @@ interface IProjectService {
     fun setTrackingAvailable(isAvailable: Boolean)
     fun isRefererSent(): Boolean
     fun setRefererSent(isSent: Boolean)
+    fun getReferrerData(callback: ReferrerCallback)
     fun isCurrencyPaymentMarked(orderId: String): Boolean
     fun markCurrencyPayment(orderId: String)
     fun gerActualPurchaseList(list: List<JSONObject>): List<JSONObject>

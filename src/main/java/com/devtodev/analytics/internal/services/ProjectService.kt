@@ -1,6 +1,11 @@
 package com.devtodev.analytics.internal.services
 
 import analytics.events.DeviceInfoEvent
+import analytics.session.ReferrerCallback
+import android.net.Uri
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+import com.devtodev.analytics.external.analytics.DTDReferralProperty
 import com.devtodev.analytics.internal.core.ServicesFactory
 import event.PaymentBaseEvent
 import org.json.JSONObject
@@ -23,6 +28,24 @@ class ProjectService(private val factory: ServicesFactory) : IProjectService {
     override fun isRefererSent() = preferences.getBoolean(REFERRER_SENT, false)
 
     override fun setRefererSent(isSent: Boolean) = preferences.edit().putBoolean(REFERRER_SENT, isSent).apply()
+
+    /** Asks Google Play for the install referrer and hands its utm_ properties to the callback. */
+    override fun getReferrerData(callback: ReferrerCallback) {
+        val client = InstallReferrerClient.newBuilder(factory.context).build()
+        client.startConnection(object : InstallReferrerStateListener {
+            override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                    val referrer = Uri.parse("?" + client.getInstallReferrer().getInstallReferrer())
+                    callback.onReferrer(DTDReferralProperty.values().mapNotNull { property ->
+                        referrer.getQueryParameter("utm_" + property.name.lowercase())?.let { property to it }
+                    }.toMap())
+                }
+                client.endConnection()
+            }
+
+            override fun onInstallReferrerServiceDisconnected() {}
+        })
+    }
 
     override fun isCurrencyPaymentMarked(orderId: String) = orderId in preferences.getStringSet(ORDERS, emptySet())!!
 
