@@ -17,9 +17,9 @@ class ConfigService(private val factory: ServicesFactory) : IConfigService {
     var abConfig = JSONObject()
         private set
     private var backendIdListener: ((Long) -> Unit)? = null
+    private val main = Handler(Looper.getMainLooper())
 
     private fun fetch(path: String, apply: (JSONObject) -> Unit) {
-        val main = Handler(Looper.getMainLooper())
         factory.executor.execute {
             factory.request(path)?.let { answer -> main.post { apply(JSONObject(answer)) } }
         }
