@@ -590,7 +590,7 @@ internal class AnalyticsSessionManager(
         // Spent, earned and bought totals are attached only when the level rises by exactly one;
         // any other jump sends balances only.
         if (level == userLevel + 1) {
-            levelUpEvent.spentResources = levelResourceService.spendResources
+            levelUpEvent.spentResources = levelResourceService.spentResources
             levelUpEvent.earnedResources = levelResourceService.earnedResources
             levelUpEvent.boughtResources = levelResourceService.boughtResources
         }
@@ -754,7 +754,7 @@ internal class AnalyticsSessionManager(
 
         subscriptionService.markAsSendRestoredHistory()
 
-        val activePurchases = projectService.gerActualPurchaseList(list)
+        val activePurchases = projectService.getActualPurchaseList(list)
 
         if (activePurchases.isEmpty()) return
 

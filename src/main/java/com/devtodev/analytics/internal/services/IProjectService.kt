@@ -14,7 +14,7 @@ interface IProjectService {
     fun getReferrerData(callback: ReferrerCallback)
     fun isCurrencyPaymentMarked(orderId: String): Boolean
     fun markCurrencyPayment(orderId: String)
-    fun gerActualPurchaseList(list: List<JSONObject>): List<JSONObject>
+    fun getActualPurchaseList(list: List<JSONObject>): List<JSONObject>
     fun getObfuscatedAccountId(): String
     fun getSDKVersion(): String
     fun isUserCounting(): Boolean

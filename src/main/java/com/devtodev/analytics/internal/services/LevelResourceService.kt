@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Resources earned, bought and spent on the active user's current level.
  */
 class LevelResourceService(factory: ServicesFactory) : UserRecordsService(factory, "levelResources") {
-    val spendResources get() = sum(ResourceType.Spent)
+    val spentResources get() = sum(ResourceType.Spent)
     val earnedResources get() = sum(ResourceType.Earned)
     val boughtResources get() = sum(ResourceType.Bought)
 

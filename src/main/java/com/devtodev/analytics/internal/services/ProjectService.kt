@@ -53,7 +53,7 @@ class ProjectService(private val factory: ServicesFactory) : IProjectService {
         preferences.edit().putStringSet(ORDERS, preferences.getStringSet(ORDERS, emptySet())!! + orderId).apply()
 
     /** The purchases whose orderId is not marked. */
-    override fun gerActualPurchaseList(list: List<JSONObject>) = list.filter { !isCurrencyPaymentMarked(it.optString("orderId")) }
+    override fun getActualPurchaseList(list: List<JSONObject>) = list.filter { !isCurrencyPaymentMarked(it.optString("orderId")) }
 
     override fun getObfuscatedAccountId(): String =
         MessageDigest.getInstance("SHA-256").digest(factory.userService.getActiveUserId()!!.toByteArray())
