@@ -6,7 +6,6 @@ import com.devtodev.analytics.external.analytics.DTDAccrualType
 import com.devtodev.analytics.external.analytics.DTDFinishProgressionEventParameters
 import com.devtodev.analytics.external.analytics.DTDReferralProperty
 import com.devtodev.analytics.external.analytics.DTDStartProgressionEventParameters
-import com.devtodev.analytics.external.analytics.getAccrualType
 import com.devtodev.analytics.internal.core.ServicesFactory
 import com.devtodev.analytics.internal.domain.User
 import com.devtodev.analytics.internal.logger.Logger
@@ -120,8 +119,7 @@ internal class AnalyticsSessionManager(
         // Users are walked in UserComparator order; for each one with a stored session, leftover
         // currency accruals are sent as a resource event stamped with the last accrual time and
         // attributed to that user, then cleared.
-        val comparator: Comparator<User> = UserComparator()
-        userService.getAllUsers().sortedWith(comparator).forEach { user ->
+        userService.getAllUsers().sortedWith(UserComparator()).forEach { user ->
             val sessionId = user.sessionId
             if (sessionId != null) {
                 currencyService.getLastCreatedTime(user)?.let { createDate ->
@@ -250,7 +248,7 @@ internal class AnalyticsSessionManager(
 
         // When a clear is pending the event carries a null commit, which is sent; an empty
         // non-null commit means there is nothing to send.
-        var commit = if (!peopleService.isNeedToClear)
+        val commit = if (!peopleService.isNeedToClear)
             peopleService.getParameters(isForce)
         else null
 
@@ -543,7 +541,7 @@ internal class AnalyticsSessionManager(
             CurrencyAccrualRecord(
                 -1,
                 -1,
-                getAccrualType(accrualType.value),
+                accrualType,
                 currencyName,
                 amount,
                 source,

@@ -37,8 +37,7 @@ internal class LevelResult(
                 accumulate("success", parameters.success)
                 accumulate("source", parameters.source)
                 accumulate("difficulty", parameters.difficulty)
-                // duration is omitted entirely when null; success, source and difficulty are
-                // always written, even when null.
+                // A null value leaves its key out, as accumulate drops nulls.
                 parameters.duration?.run { accumulate("duration", parameters.duration) }
             }.let { accumulate("parameters", it) }
             // spent
@@ -102,9 +101,7 @@ internal class LevelResult(
         append("\t parameters:\n")
         append("\t\tsuccess: " + parameters.success + " \n")
         parameters.duration?.let {
-            // toInt() truncates the fraction, so the log can show a smaller duration than the JSON
-            // carries.
-            append("\t\tduration: " + it.toInt() + " \n")
+            append("\t\tduration: " + it + " \n")
         }
         parameters.difficulty?.let {
             append("\t\tdifficulty: " + it + " \n")
